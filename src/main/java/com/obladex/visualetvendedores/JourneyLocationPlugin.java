@@ -49,14 +49,8 @@ public class JourneyLocationPlugin extends Plugin {
 
     @PermissionCallback
     private void locationPermissionCallback(PluginCall call) {
-        if (getPermissionState("location") != PermissionState.GRANTED) {
-            call.reject("LOCATION_PERMISSION_DENIED");
-            return;
-        }
-
-        // The id is read again from the saved call, so the trimming done in start is not applied
-        // here.
-        startService(call, call.getString("journeyId", ""));
+        // startService decides, so coarse-only access granted at the prompt still starts tracking.
+        startService(call, call.getString("journeyId", "").trim());
     }
 
     private void startService(PluginCall call, String journeyId) {
